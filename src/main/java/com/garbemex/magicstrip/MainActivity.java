@@ -97,9 +97,13 @@ public class MainActivity extends FlutterActivity{
                     @Override
                     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
                         if(call.method.equals("getBleState")){
-                            // Not answered here. refreshBleState replies once the state is known,
-                            // and a newer call replaces an older pending one.
+                            // refreshBleState replies once the state is known: now when Bluetooth
+                            // is on, else after the enable request or STATE_ON. A newer call
+                            // replaces an older pending one.
                             bleStateResult = result;
+                            if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()){
+                                refreshBleState();
+                            }
                         }else if(call.method.equals("startAdvertise")){
                             try{
                                 // 300 applies only when advertiseTime is absent.
@@ -360,6 +364,7 @@ public class MainActivity extends FlutterActivity{
                             // pushed to Dart as scanIdsResult.
                             if(scanResult != null) {
                                 scanResult.success(scanRes);
+                                scanResult = null;
                             }else{
                                 bleChannel.invokeMethod("scanIdsResult", scanRes);
                             }
@@ -535,6 +540,7 @@ public class MainActivity extends FlutterActivity{
              Integer state = 102;
              if(bleStateResult != null) {
                  bleStateResult.success(state);
+                 bleStateResult = null;
              }
              BleAdvertiser.getInstance().setErrorCode(state);
              return;
@@ -559,6 +565,7 @@ public class MainActivity extends FlutterActivity{
                      bleStateResult.success(state);
                  }
             }
+            bleStateResult = null;
         }
         requestLocationPermission();
         BleAdvertiser advertiser = BleAdvertiser.getInstance();

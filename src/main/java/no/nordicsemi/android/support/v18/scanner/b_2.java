@@ -14,7 +14,7 @@ import java.util.Map;
  * Uses the legacy LeScan API. One platform scan is shared by all sessions, and each a_3 does its
  * own filtering and batching.
  */
-class b_2 extends a_2 {
+class b_2 extends BluetoothLeScannerCompat {
     private HandlerThread c;
     private long e;
     private long f;

@@ -18,17 +18,17 @@ import java.util.Set;
  * The BLE scanner class in which scanning routines are invoked.
  */
 
-public abstract class a_2 {
+public abstract class BluetoothLeScannerCompat {
 
-    private static a_2 a_4;
+    private static BluetoothLeScannerCompat a_4;
 
-    a_2() {
+    BluetoothLeScannerCompat() {
     }
 
     /**
      * Built once per process and chosen by API level; later calls return the same instance.
      */
-    public synchronized static a_2 a() {
+    public synchronized static BluetoothLeScannerCompat a() {
         if (a_4 != null)
             return a_4;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -48,7 +48,7 @@ public abstract class a_2 {
      * Null filters become an empty list and null settings become the builder defaults. Each call
      * gets a fresh main-looper handler for its callbacks.
      */
-    public final void a(
+    public final void startScan(
             final List<ScanFilter> filters,
             final ScanSettings settings,
             final ScanCallback callback) {
@@ -59,7 +59,7 @@ public abstract class a_2 {
         final Handler handler = new Handler(Looper.getMainLooper());
         a(
                 filters == null ? Collections.<ScanFilter>emptyList() : filters,
-                settings == null ? new ScanSettings.Builder().build() : settings,
+                settings == null ? new ScanSettings.Builder().a() : settings,
                 callback,
                 handler
         );
