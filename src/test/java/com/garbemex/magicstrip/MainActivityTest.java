@@ -1,5 +1,6 @@
 package com.garbemex.magicstrip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -229,7 +230,8 @@ public class MainActivityTest {
         byte[] expected = new byte[16];
         expected[0] = 10;
         expected[15] = (byte) 0xff;
-        assertTrue(Arrays.equals(expected, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getManufacturerSpecificData().get(2402)));
+        assertArrayEquals(expected, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                .getLastAdvertisingData().getManufacturerSpecificData().get(2402));
 
         assertEquals(Duration.ofMillis(500), nextTaskIn());
         idleFor(500);
