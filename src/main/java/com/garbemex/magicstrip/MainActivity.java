@@ -124,6 +124,7 @@ public class MainActivity extends FlutterActivity{
 
                             }catch (Exception ex){
                                 ex.printStackTrace();
+                                result.error("startAdvertise", ex.toString(), null);
                             }
 
                         }else if(call.method.equals("scanIds")){
@@ -390,7 +391,13 @@ public class MainActivity extends FlutterActivity{
         @Override
         public void onScanFailed(int errorCode) {
             String errorMsg = "error code:"+errorCode;
-
+            // The failed scan is stopped so that a later scan can start, and a waiting scanIds
+            // gets the error.
+            stopScan();
+            if(scanResult != null) {
+                scanResult.error(String.valueOf(errorCode), errorMsg, null);
+                scanResult = null;
+            }
         }
 
     };
@@ -524,8 +531,8 @@ public class MainActivity extends FlutterActivity{
          List<ScanFilter> filters = new ArrayList<>();
 
          ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
-         // scanAddressFilter keeps its value from the last startScan, so the callback's own
-         // address check still applies.
+         // The callback's own address check is set to the same address.
+         scanAddressFilter = "10:10:20:21:30:31";
          filterBuilder.a("10:10:20:21:30:31");
 
          filters.add(filterBuilder.a());

@@ -128,6 +128,9 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             visualizer.setEnabled(false);
         }
         mediaPlayer.stop();
+        // A stopped player must be prepared again, so the next play loads the track anew.
+        playing = false;
+        prepared = false;
         return 1;
     }
 
@@ -183,11 +186,10 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public int playTrack(int index){
         if(index >= tracks.size()) return 0;
         this.stop();
-        // setDataSource is only valid in the Idle state, so a prepared player is reset first.
-        if(prepared){
-            mediaPlayer.reset();
-            prepared = false;
-        }
+        // setDataSource is only valid in the Idle state, so the player is reset first, whether it
+        // was prepared, stopped or still preparing.
+        mediaPlayer.reset();
+        prepared = false;
         Log.e("devmedia","media play id:"+ mediaPlayer.getAudioSessionId());
         try {
             // This is set before loading, so currentIndex moves even when setDataSource throws and
@@ -334,6 +336,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
               // query failed
           }else if (!cursor.moveToFirst()) {
               // no media on the device
+              cursor.close();
               return;
           }
           // The list is replaced only when the query returns rows; a null or empty cursor keeps

@@ -118,6 +118,8 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        // A call in a state that the device refuses fails as it does there.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     @After
@@ -498,6 +500,20 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
         assertEquals(1, send(SONGS, "stop").value());
         assertEquals(ShadowMediaPlayer.State.STOPPED, player().getState());
+        assertEquals(1, send(SONGS, "pause").value());
+        assertEquals(1, send(SONGS, "resume").value());
+        assertEquals("resume after stop plays the track again", ShadowMediaPlayer.State.STARTED, player().getState());
+    }
+
+    @Test
+    public void playWhileATrackIsStillPreparingPlaysTheNewTrack() {
+        startWithSongs();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 1000));
+        send(SONGS, "play", "index", 0);
+        assertEquals(1, send(SONGS, "play", "index", 1).value());
+        idleFor(1000);
+        assertEquals(track(2), player().getSourceUri());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
     }
 
     private static void capture(final byte level) {

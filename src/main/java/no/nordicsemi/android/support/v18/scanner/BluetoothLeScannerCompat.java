@@ -205,7 +205,7 @@ public abstract class BluetoothLeScannerCompat {
             if (d) {
                 final ScanResult previousResult;
                 final boolean firstScan;
-                synchronized (l) {
+                synchronized (a_4) {
                     firstScan = l.isEmpty();
                     previousResult = l.put(address, result);
                 }
