@@ -20,7 +20,7 @@ import java.util.Set;
 
 public abstract class BluetoothLeScannerCompat {
 
-    private static BluetoothLeScannerCompat a_4;
+    private static BluetoothLeScannerCompat a;
 
     BluetoothLeScannerCompat() {
     }
@@ -29,19 +29,19 @@ public abstract class BluetoothLeScannerCompat {
      * Built once per process and chosen by API level; later calls return the same instance.
      */
     public synchronized static BluetoothLeScannerCompat a() {
-        if (a_4 != null)
-            return a_4;
+        if (a != null)
+            return a;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            a_4 = new e();
+            a = new e();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            a_4 = new d();
+            a = new d();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            a_4 = new c_2();
+            a = new c();
         } else {
             // Older versions fall back to the legacy implementation.
-            a_4 = new b_2();
+            a = new b();
         }
-        return a_4;
+        return a;
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class BluetoothLeScannerCompat {
      * Per-callback session state. f, g, h and i hold the filters (unmodifiable), settings,
      * callback and handler. Once a() sets e, every entry point and runnable does nothing.
      */
-    static class a_3 {
+    static class a {
 
         final List<ScanFilter> f;
         final ScanSettings g;
@@ -94,7 +94,7 @@ public abstract class BluetoothLeScannerCompat {
         private final boolean d;
         private final boolean c;
         private final boolean b;
-        private final Object a_4 = new Object();
+        private final Object a = new Object();
         private final List<ScanResult> j = new ArrayList<>();
         private final Set<String> k = new HashSet<>();
         private final Map<String, ScanResult> l = new HashMap<>();
@@ -115,7 +115,7 @@ public abstract class BluetoothLeScannerCompat {
                 // Now comes from elapsedRealtimeNanos, so c() must be on that clock for the age
                 // test. Entries older than g.d() are removed and reported with type 4.
                 final long bootElapsedTimeNanos = SystemClock.elapsedRealtimeNanos();
-                synchronized (a_4) {
+                synchronized (a) {
                     final Iterator<ScanResult> it = l.values().iterator();
                     while (it.hasNext()) {
                         final ScanResult scan = it.next();
@@ -140,7 +140,7 @@ public abstract class BluetoothLeScannerCompat {
             }
         };
 
-        a_3(boolean isLegacyScanner, boolean usePendingIntent, List<ScanFilter> filters,
+        a(boolean isLegacyScanner, boolean usePendingIntent, List<ScanFilter> filters,
             ScanSettings settings, ScanCallback callback, Handler handler) {
             this.f = Collections.unmodifiableList(filters);
             this.g = settings;
@@ -170,10 +170,10 @@ public abstract class BluetoothLeScannerCompat {
 
         void a() {
             e = true;
-            // Removes everything posted through i. a_2 makes a new handler for each start, so
+            // Removes everything posted through i. startScan makes a new handler for each start, so
             // other sessions keep their posts.
             i.removeCallbacksAndMessages(null);
-            synchronized (a_4) {
+            synchronized (a) {
                 l.clear();
                 k.clear();
                 j.clear();
@@ -183,7 +183,7 @@ public abstract class BluetoothLeScannerCompat {
         void b() {
             if (!c || e)
                 return;
-            synchronized (a_4) {
+            synchronized (a) {
                 // A copy is delivered, so clearing j cannot change what the callback holds.
                 // Clearing k lets each address appear once in the next batch. Empty batches are
                 // still sent.
@@ -205,7 +205,7 @@ public abstract class BluetoothLeScannerCompat {
             if (d) {
                 final ScanResult previousResult;
                 final boolean firstScan;
-                synchronized (a_4) {
+                synchronized (a) {
                     firstScan = l.isEmpty();
                     previousResult = l.put(address, result);
                 }
@@ -220,7 +220,7 @@ public abstract class BluetoothLeScannerCompat {
                 }
             } else {
                 if (c) {
-                    synchronized (a_4) {
+                    synchronized (a) {
                         // Only the first result per address is kept in each batch, until b()
                         // clears k.
                         if (!k.contains(address)) {

@@ -3,7 +3,7 @@ package no.nordicsemi.android.support.v18.scanner;
 /**
  * API 23: the platform also takes the callback type, when hardware callback types are used.
  */
-class d extends c_2 {
+class d extends c {
 
     @Override
     android.bluetooth.le.ScanSettings.Builder a(ScanSettings settings) {

@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Uses the legacy LeScan API. One platform scan is shared by all sessions, and each a_3 does its
+ * Uses the legacy LeScan API. One platform scan is shared by all sessions, and each session (a) does its
  * own filtering and batching.
  */
-class b_2 extends BluetoothLeScannerCompat {
+class b extends BluetoothLeScannerCompat {
     private HandlerThread c;
     private long e;
     private long f;
     private Handler d;
-    private final Map<ScanCallback, a_3> b = new HashMap<>();
+    private final Map<ScanCallback, a> b = new HashMap<>();
     private final Runnable g = new Runnable() {
         @Override
         public void run() {
@@ -66,7 +66,7 @@ class b_2 extends BluetoothLeScannerCompat {
                     // runs there. The lock guards against sessions being added or removed
                     // meanwhile.
                     synchronized (b) {
-                        for (final a_3 session : b.values()) {
+                        for (final a session : b.values()) {
                             session.i.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -90,7 +90,7 @@ class b_2 extends BluetoothLeScannerCompat {
             if (b.containsKey(callback)) {
                 throw new IllegalArgumentException("scanner already started with given scanCallback");
             }
-            final a_3 session = new a_3(
+            final a session = new a(
                     false,
                     false,
                     filters,
@@ -104,7 +104,7 @@ class b_2 extends BluetoothLeScannerCompat {
         // The thread for the on/off cycle is created on first need and torn down with the last
         // session.
         if (c == null) {
-            c = new HandlerThread(b_2.class.getName());
+            c = new HandlerThread(b.class.getName());
             c.start();
             d = new Handler(c.getLooper());
         }
@@ -119,7 +119,7 @@ class b_2 extends BluetoothLeScannerCompat {
     @Override
     void b(ScanCallback callback) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        final a_3 session;
+        final a session;
         boolean isLast;
         synchronized (b) {
             session = b.remove(callback);
@@ -152,7 +152,7 @@ class b_2 extends BluetoothLeScannerCompat {
         long minWindow = Long.MAX_VALUE;
         long minIdle = Long.MAX_VALUE;
         synchronized (b) {
-            for (final a_3 session : b.values()) {
+            for (final a session : b.values()) {
                 final ScanSettings settings = session.g;
                 if (!settings.p()) {
                     continue;

@@ -11,9 +11,9 @@ import java.util.Map;
 
 /**
  * Uses the platform BluetoothLeScanner (API 21). Each callback gets its own platform scan, whose
- * results reach its a_3 session on the session's handler.
+ * results reach its a session on the session's handler.
  */
-class c_2 extends BluetoothLeScannerCompat {
+class c extends BluetoothLeScannerCompat {
     private final Map<ScanCallback, f> b = new HashMap<>();
 
     @Override
@@ -27,7 +27,7 @@ class c_2 extends BluetoothLeScannerCompat {
             if (b.containsKey(callback)) {
                 throw new IllegalArgumentException("scanner already started with given scanCallback");
             }
-            platformCallback = new f(new a_3(false, false, filters, settings, callback, handler));
+            platformCallback = new f(new a(false, false, filters, settings, callback, handler));
             b.put(callback, platformCallback);
         }
         scanner.startScan(null, a(settings).build(), platformCallback);
@@ -71,15 +71,15 @@ class c_2 extends BluetoothLeScannerCompat {
      * them, batches and failures to the session on its handler.
      */
     static class f extends android.bluetooth.le.ScanCallback {
-        final a_3 a;
+        final a a;
 
-        f(a_3 session) {
+        f(a session) {
             this.a = session;
         }
 
         @Override
         public void onScanResult(final int callbackType, final android.bluetooth.le.ScanResult result) {
-            final ScanResult scanResult = c_2.a(result);
+            final ScanResult scanResult = c.a(result);
             a.i.post(new Runnable() {
                 @Override
                 public void run() {
@@ -92,7 +92,7 @@ class c_2 extends BluetoothLeScannerCompat {
         public void onBatchScanResults(final List<android.bluetooth.le.ScanResult> results) {
             final List<ScanResult> scanResults = new ArrayList<>();
             for (final android.bluetooth.le.ScanResult result : results) {
-                scanResults.add(c_2.a(result));
+                scanResults.add(c.a(result));
             }
             a.i.post(new Runnable() {
                 @Override
