@@ -17,7 +17,7 @@ public class BleAdvertiser  {
     private BluetoothLeAdvertiser advertiser = null;
     private AdvertiseSettings settings;
     private AdvertiseCallback callback;
-    private int AdvertiseCount = 0;
+    private int advertiseCount = 0;
     /**
      * Bound to the looper of the thread that first calls getInstance.
      */
@@ -129,8 +129,8 @@ public class BleAdvertiser  {
                     .build();
 
             callback = new AdvertiseResultCallback();
-            advertiser.startAdvertising(settings,advertiseData,(AdvertiseResultCallback)callback);
-            AdvertiseCount++;
+            advertiser.startAdvertising(settings,advertiseData,callback);
+            advertiseCount++;
 
             // delay is in milliseconds.
             this.handler.postDelayed(stopRunnable, delay);

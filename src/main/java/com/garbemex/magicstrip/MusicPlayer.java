@@ -324,7 +324,6 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
       try {
           Uri external_music_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-          Uri internal_music_uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
           Cursor cursor = musicResolver.query(external_music_uri,
                   null,
                   MediaStore.Audio.Media.IS_MUSIC + " = 1",
