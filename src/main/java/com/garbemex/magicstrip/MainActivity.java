@@ -109,14 +109,14 @@ public class MainActivity extends FlutterActivity{
                                 // 300 applies only when advertiseTime is absent.
                                 int time = 300;
                                 if(call.hasArgument("advertiseTime")) {
-                                    time = (int) call.argument("advertiseTime");
+                                    time = call.argument("advertiseTime");
                                 }
                                 // The payload comes from keys byte0 to byte15, and any key not
                                 // passed stays 0.
                                 int[] bytes = new int[16];
                                 for(int i = 0; i < 16;i++) {
                                     if (call.hasArgument("byte" + i)) {
-                                        bytes[i] = (int) call.argument("byte" + i);
+                                        bytes[i] = call.argument("byte" + i);
                                     }
                                 }
                                 result.success( BleAdvertiser.getInstance().startAdvertising(bytes,time));
@@ -133,7 +133,7 @@ public class MainActivity extends FlutterActivity{
                             scanResult = result;
                             String address = "";
                             if(call.hasArgument("deviceAddress")) {
-                                address = (String) call.argument("deviceAddress");
+                                address = call.argument("deviceAddress");
                             }
                             startScan(address);
 
@@ -168,11 +168,11 @@ public class MainActivity extends FlutterActivity{
                         }else if(call.method.equals("play")){
                             int mode = -1;
                             if(call.hasArgument("playmode")) {
-                                mode = (int) call.argument("playmode");
+                                mode = call.argument("playmode");
                                 MusicPlayer.getInstance(MainActivity.this).setPlayMode(mode);
                             }
                             if(call.hasArgument("index")){
-                                int index = (int) call.argument("index");
+                                int index = call.argument("index");
                                 // The track plays even without audio permission; only the reply
                                 // changes to 405.
                                 int res = MusicPlayer.getInstance(MainActivity.this).playTrack(index);
@@ -188,24 +188,19 @@ public class MainActivity extends FlutterActivity{
                                 result.success(0);
                             }
                         }else if(call.method.equals("stop")) {
-                            int stopRes = MusicPlayer.getInstance(MainActivity.this).stop();
-                            result.success(stopRes);
+                            result.success(MusicPlayer.getInstance(MainActivity.this).stop());
                         }else if(call.method.equals("pause")){
-                            int pauseRes = MusicPlayer.getInstance(MainActivity.this).pause();
-                            result.success(pauseRes);
+                            result.success(MusicPlayer.getInstance(MainActivity.this).pause());
                         }else if(call.method.equals("resume")){
-                            int pauseRes = MusicPlayer.getInstance(MainActivity.this).play();
-                            result.success(pauseRes);
+                            result.success(MusicPlayer.getInstance(MainActivity.this).play());
                         }else if(call.method.equals("disposeAll")){
                             MusicPlayer.getInstance(MainActivity.this).release();
                             result.success(1);
                         }else if(call.method.equals("playmode")){
                             int mode = -1;
-                            int modeRes = -1;
                             if(call.hasArgument("playmode")) {
-                                mode = (int) call.argument("playmode");
-                                modeRes = MusicPlayer.getInstance(MainActivity.this).setPlayMode(mode);
-                                result.success(modeRes);
+                                mode = call.argument("playmode");
+                                result.success(MusicPlayer.getInstance(MainActivity.this).setPlayMode(mode));
                             }else{
                                 result.success(0);
                             }
@@ -215,7 +210,7 @@ public class MainActivity extends FlutterActivity{
                             hasAudioPermission = true;
                             int rate = 4;
                             if(call.hasArgument("rate")) {
-                                rate = (int) call.argument("rate");
+                                rate = call.argument("rate");
                             }
                             MusicPlayer.getInstance(MainActivity.this).setBackgroundMode(true);
                             result.success(MusicPlayer.getInstance(MainActivity.this).startVisualizer(rate));
@@ -236,7 +231,7 @@ public class MainActivity extends FlutterActivity{
             needsLocationPermission = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             disableHiddenApiWarning();
         }
 
@@ -523,8 +518,8 @@ public class MainActivity extends FlutterActivity{
          BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.a();
          ScanSettings.Builder builder = new ScanSettings.Builder();
          builder.a(false);
-         builder.d(255);
-         builder.e(2);
+         builder.d(android.bluetooth.le.ScanSettings.PHY_LE_ALL_SUPPORTED);
+         builder.e(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY);
          ScanSettings settings = builder.a();
 
 
@@ -628,8 +623,8 @@ public class MainActivity extends FlutterActivity{
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.a();
         ScanSettings.Builder builder = new ScanSettings.Builder();
         builder.a(false);
-        builder.d(255);
-        builder.e(2);
+        builder.d(android.bluetooth.le.ScanSettings.PHY_LE_ALL_SUPPORTED);
+        builder.e(android.bluetooth.le.ScanSettings.SCAN_MODE_LOW_LATENCY);
         ScanSettings settings = builder.a();
 
 
