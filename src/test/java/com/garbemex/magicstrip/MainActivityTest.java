@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's jobs, run from MainActivity with the Dart side's calls sent through the Flutter
+ * The app's work, run from MainActivity with the Dart side's calls sent through the Flutter
  * stand-in's channels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -176,7 +176,7 @@ public class MainActivityTest {
         return arguments;
     }
 
-    // --- Bluetooth state (jobs 1, 2, 13) ---
+    // --- Bluetooth state ---
 
     @Test
     public void bluetoothOffAsksToEnableAndAnswersAfterTheRequestReturnsOk() {
@@ -222,7 +222,7 @@ public class MainActivityTest {
         assertNotSame(advertiser, BleAdvertiser.getInstance());
     }
 
-    // --- Advertising (job 3) ---
+    // --- Advertising ---
 
     @Test
     public void startAdvertiseBroadcastsTheBytesUnder2402AndStopsAfterTheTime() {
@@ -252,7 +252,7 @@ public class MainActivityTest {
                 .minus(Duration.ofMillis(android.os.SystemClock.uptimeMillis()));
     }
 
-    // --- Scanning (jobs 4, 5, 14) ---
+    // --- Scanning ---
 
     private static BluetoothLeScanner scanner() {
         return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -369,7 +369,7 @@ public class MainActivityTest {
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
     }
 
-    // --- Music (jobs 6 to 12) ---
+    // --- Music ---
 
     private static void music(final Object[]... rows) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
@@ -557,7 +557,7 @@ public class MainActivityTest {
         assertTrue(send(SONGS, "seek").notImplemented);
     }
 
-    // --- onDestroy (job 15) ---
+    // --- onDestroy ---
 
     @Test
     public void onDestroyReleasesThePlayerAndUnregistersTheReceiver() {
